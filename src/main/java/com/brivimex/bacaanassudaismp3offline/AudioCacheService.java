@@ -57,8 +57,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	/**
-	 * Counts foreground requests. It rises by one on each download call that is not already
-	 * pending, and falls on each terminal event (DOWNLOADED, CANCELLED, ERROR, or the updater's
+	 * Counts foreground requests. It rises by one on each download that download() starts, and
+	 * falls on each terminal event (DOWNLOADED, CANCELLED, ERROR, or the updater's
 	 * result) for a pending or current-cache key. It is clamped at 0, and reaching 0 triggers a
 	 * save and stopForeground.
 	 */
@@ -1296,11 +1296,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        // make sure to remain in foreground until download is complete
-        this.showForegroundNotification(this.getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // do { } while (false) lets each failed check break out to the single return.
         do {
             // assert the cache map
@@ -1372,6 +1367,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			ignoredList.add("text/html");
 			downloaderIntent.putStringArrayListExtra("com.brivimex.bacaanassudaismp3offline.extra.UNACCEPTABLE_MIME_TYPES", ignoredList);
 			this.startService(downloaderIntent);
+			// make sure to remain in foreground until download is complete
+			this.showForegroundNotification(this.getNotificationBuilder()
+					.setContentText("")
+					.build());
 			// add download entry
 			this.addPendingDownload(key);
 			// started downloading
@@ -1507,5 +1506,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (this.cacheMap != null) {
 			this.cacheMap.setItemFlagged(key, flag);
         }
+    }
+
+    @Override
+    public void setItemStatusListener(AudioCacheManager.ItemStatusListener listener) {
+        this.statusListener = listener;
     }
 }
