@@ -153,8 +153,9 @@ public class AudioCacheMap {
         String base = dot > 0 ? segment.substring(0, dot) : segment;
         String extension = dot > 0 ? segment.substring(dot) : "";
         String name = segment;
+        File directory = new File(this.getDirectory());
 
-        for (int i = 1; new File(this.getDirectory(), name).exists() || this.isFileNameUsed(name); i++) {
+        for (int i = 1; new File(directory, name).exists() || this.isFileNameUsed(name); i++) {
             name = base + "-" + i + extension;
         }
         return name;

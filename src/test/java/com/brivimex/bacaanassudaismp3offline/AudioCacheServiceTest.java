@@ -40,6 +40,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -203,7 +204,7 @@ public class AudioCacheServiceTest {
         assertEquals("", bound.getItem("http://h/none").key);
         assertFalse(bound.hasItem("http://h/none") || bound.isFileCached("http://h/none"));
         // a status set twice is one change
-        assertEquals(List.of("http://h/a.mp3=QUEUED", "http://h/a.mp3=DOWNLOADED"), heard);
+        assertEquals(Arrays.asList("http://h/a.mp3=QUEUED", "http://h/a.mp3=DOWNLOADED"), heard);
         assertEquals(2, count("STATUS_CHANGE"));
         assertEquals("DOWNLOADED", last("STATUS_CHANGE").getStringExtra(P + "extra.STATUS"));
         assertEquals("http://h/a.mp3", last("STATUS_CHANGE").getStringExtra(P + "extra.FILE"));
@@ -283,7 +284,7 @@ public class AudioCacheServiceTest {
         runNextService();
 
         assertEquals(2, count("DOWNLOADED"));
-        assertEquals(List.of("audio/*", "audio/*"), acceptHeaders);
+        assertEquals(Arrays.asList("audio/*", "audio/*"), acceptHeaders);
         assertEquals("one.mp3", AudioCacheMap.readText(new File(service.getItemPath(base + "one.mp3"))));
         assertEquals("two.mp3", AudioCacheMap.readText(new File(service.getItemPath(base + "two.mp3"))));
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, service.getItem(base + "two.mp3").status);
