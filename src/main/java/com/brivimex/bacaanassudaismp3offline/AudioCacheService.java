@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 * Unsaved changes exist exactly when lastUpdateTime > lastSaveTime. Both start at 0, which
 	 * means nothing is unsaved.
 	 */
-	private long lastUpdateTime, lastSaveTime;
+	private long lastUpdateTime, lastSaveTime, saveRequestTime;
 	private AudioCacheManager.ItemStatusListener statusListener;
 	/**
 	 * Reports each file deletion the maps make: DELETED with key and path on success, otherwise an
@@ -260,9 +260,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String fileName = intent.getStringExtra("com.brivimex.bacaanassudaismp3offline.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    // lastSaveTime is set when the save is confirmed, not when it is requested.
-                    // Only a confirmed save ends the unsaved state checked by hasUnsavedChanges.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save ends the unsaved state checked by hasUnsavedChanges. It
+                    // counts from the request, so changes made while the saver ran stay unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveRequestTime;
                     AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.savingFileName = "";
 
@@ -503,7 +503,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.brivimex.bacaanassudaismp3offline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.FILE", errMsg);
+                            errorIntent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.ERROR_MESSAGE", errMsg);
+                            errorIntent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.FILE", key);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 
                         } else {
@@ -933,6 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			// pass the filename to save to
 	        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.FILENAME", fileName);
 	        this.savingFileName = fileName;
+	        this.saveRequestTime = System.currentTimeMillis();
 	        // start the saver
             ContextCompat.startForegroundService(this, intent);
 		}
@@ -1403,11 +1405,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if (key == null || key.length() == 0) {
 				break;
 			}
-			// check if we're online
-			if (NetworkUtil.isOnline() == false) {
-                break;
-            }
-
 			// check if we have a file with this name downloaded..
 			if (this.cacheMap.isFileCached(key) == true) {
 				// set deleting flag

@@ -406,7 +406,7 @@ public class Audioplayer_1583480540_2983e7fb74_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// broadcast playlist expanded
 							broadcastPlaylistExpanded(expandedPlaylist);
 

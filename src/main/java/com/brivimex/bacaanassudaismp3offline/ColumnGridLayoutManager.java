@@ -21,6 +21,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * onDetachedFromWindow.
 	 */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
+	/**
+	 * The count asked for, by the constructor or setSpanCount. Computed counts go to the superclass
+	 * only, so each computation starts from this one and not from the last result.
+	 */
 	protected int spanCount;
 
 	/**
@@ -103,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -142,9 +146,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			// compute the span count for the layout manager and set it.
-			GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
 			// If the width is still 0 here, computeSpanCount installs another listener.
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

@@ -31,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -311,7 +314,7 @@ public class AudioCacheServiceTest {
 
         runNextService();
         runNextService();
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.ItemStatus.ERROR, service.getItem(base + "page.html").status);
         assertEquals(CacheItem.ItemStatus.ERROR, service.getItem(base + "missing.mp3").status);
         assertFalse(shadowOf(service).isForegroundStopped());
@@ -373,7 +376,17 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    /** Has the machine offline: a cached file is deleted all the same. */
+    @Implements(NetworkUtil.class)
+    public static class ShadowOfflineNetworkUtil {
+        @Implementation
+        protected static boolean isOnline() {
+            return false;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowOfflineNetworkUtil.class)
     public void deleteRemovesTheFileOrReportsTheOneItCannotDelete() throws Exception {
         File file = cachedFile("http://h/six.mp3", "six.mp3");
         command("DELETE", "FROM_URI", "http://h/six.mp3");

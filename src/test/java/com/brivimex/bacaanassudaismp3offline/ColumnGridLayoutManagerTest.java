@@ -34,7 +34,16 @@ public class ColumnGridLayoutManagerTest {
     @Test
     public void spanCountMakesCellsAboutSquareOnceTheViewHasAWidth() {
         // 470 px less a 24 px status bar over 2 rows gives 223 px; 1000 px over 5 columns comes closest
-        assertEquals(5, showGrid().getSpanCount());
+        ColumnGridLayoutManager layoutManager = showGrid();
+        assertEquals(5, layoutManager.getSpanCount());
+
+        // detached and attached again, as a pager's page is, the grid keeps its columns
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        ViewGroup root = (ViewGroup) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test

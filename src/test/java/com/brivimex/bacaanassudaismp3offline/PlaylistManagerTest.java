@@ -137,8 +137,8 @@ public class PlaylistManagerTest {
         handle(expand("p10.json"));
 
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", answers());
-        assertEquals("p10", AudioService.getPlaylist().id);
         Playlist expanded = Audioplayer_1583480540_2983e7fb74_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.getPlaylist());
         assertEquals("Author", expanded.author);
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1583480540_2983e7fb74_PlaylistManager.readStatus(app));
