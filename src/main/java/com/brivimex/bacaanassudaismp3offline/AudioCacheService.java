@@ -65,7 +65,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private int activeDownloads;
 	/**
 	 * Unsaved changes exist exactly when lastUpdateTime > lastSaveTime. Both start at 0, which
-	 * means nothing is unsaved.
+	 * means nothing is unsaved. saveRequestTime is when the running save was asked for; its SAVED
+	 * sets lastSaveTime to it.
 	 */
 	private long lastUpdateTime, lastSaveTime, saveRequestTime;
 	private AudioCacheManager.ItemStatusListener statusListener;
@@ -500,12 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         String errMsg = intent.getStringExtra("com.brivimex.bacaanassudaismp3offline.extra.ERROR_MESSAGE");
 
                         if (errMsg != null && errMsg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.brivimex.bacaanassudaismp3offline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.ERROR_MESSAGE", errMsg);
-                            errorIntent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.FILE", key);
-                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(key, errMsg);
 
                         } else {
                             // broadcast generic error
