@@ -982,7 +982,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private void saveCurrentIfChanged() {
 
         if (this.hasUnsavedChanges() == true) {
-        	System.currentTimeMillis();
         	this.saveCache(this.currentFileName, this.cacheMap);
         }
 	}

@@ -92,9 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						}
 					}
 					result = numColumns;
-
-				} else  {
-					recyclerView.getWidth();
 				}
 			}
 		}
