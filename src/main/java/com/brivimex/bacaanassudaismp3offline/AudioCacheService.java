@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
 	};
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapDeleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
 
 
     /**
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			this.cacheMap == AudioCacheMap.EMPTY) {
 
 	        // create a new map for our primary cache
-			this.cacheMap = new AudioCacheMap(1024, this.mapDeleteListener);
+			this.cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.mapDeleteListener);
         }
 		// set listener
 		this.cacheMap.statusListener = this.itemStatusListener;
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
 	/**
-	 * The same value as the capacity passed to every AudioCacheMap created in this class.
+	 * The capacity of every AudioCacheMap created in this class.
 	 */
 	static int getDefaultCacheSize() {
 		return 1024;
@@ -889,9 +889,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. apply() writes asynchronously, so the flag may not be on
-            // disk yet when this returns.
-            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.SHARED_PREFS_NAME, 0);
+            // apply() writes asynchronously, so the flag may not be on disk yet when this returns.
+            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1129,7 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		// previous map is replaced without merging, even when merge is true.
 		if (newCache == null) {
 			// create and register a new map, then load the file into it
-			this.cacheMap = new AudioCacheMap(1024, this.mapDeleteListener);
+			this.cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.mapDeleteListener);
 
 			// set listener before assigning anything
 			this.cacheMap.statusListener = this.itemStatusListener;

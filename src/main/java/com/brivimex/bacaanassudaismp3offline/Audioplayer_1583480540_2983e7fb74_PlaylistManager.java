@@ -73,7 +73,7 @@ public class Audioplayer_1583480540_2983e7fb74_PlaylistManager extends IntentSer
 		Intent intent = new Intent(
 				ACTION_LOAD, null, context, Audioplayer_1583480540_2983e7fb74_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -85,7 +85,7 @@ public class Audioplayer_1583480540_2983e7fb74_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREFS_STATUS)) {
 				result = PlaylistStatus.valueOf(preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -312,7 +312,7 @@ public class Audioplayer_1583480540_2983e7fb74_PlaylistManager extends IntentSer
 	}
 
 	private void writeStatus(String field, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
