@@ -126,33 +126,29 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         boolean broadcast = false;
 
                         // merging should only happen if we're *not* currently using the cache
-                        if (fileName != null && fileName.length() > 0 &&
-                                !fileName.equals(AudioCacheService.this.currentFileName)) {
+                        if (!fileName.equals(AudioCacheService.this.currentFileName)) {
 
                             // get cachemap
                             AudioCacheMap cache = AudioCacheService.getCache(fileName);
 
                             if (cache != null) {
+                                cache.deleteListener = AudioCacheService.this.mapDeleteListener;
+                                cache.statusListener = AudioCacheService.this.itemStatusListener;
 
-                                if (cache != null) {
-                                    cache.deleteListener = AudioCacheService.this.mapDeleteListener;
-                                    cache.statusListener = AudioCacheService.this.itemStatusListener;
-
-                                    // merge it if necessary
-                                    if (cache != AudioCacheService.this.cacheMap &&
-                                            AudioCacheService.this.cacheMap != null) {
-                                        // merge is called on the loaded map with the current map
-                                        // as argument. The loaded map then replaces the current
-                                        // one and is registered under currentFileName.
-                                        cache.merge(AudioCacheService.this.cacheMap);
-                                    }
-
-                                    // use the merged cachemap from now on
-                                    AudioCacheService.this.cacheMap = cache;
-
-                                    // register the merged cache under the current name
-                                    AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
+                                // merge it if necessary
+                                if (cache != AudioCacheService.this.cacheMap &&
+                                        AudioCacheService.this.cacheMap != null) {
+                                    // merge is called on the loaded map with the current map
+                                    // as argument. The loaded map then replaces the current
+                                    // one and is registered under currentFileName.
+                                    cache.merge(AudioCacheService.this.cacheMap);
                                 }
+
+                                // use the merged cachemap from now on
+                                AudioCacheService.this.cacheMap = cache;
+
+                                // register the merged cache under the current name
+                                AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
 
                                 // delete local cache file
                                 File cacheFile = AudioCacheService.this.getFileStreamPath(fileName);
@@ -173,10 +169,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // Drops the registry entry for the merged file so that getCache no
                                 // longer returns this map under the old name. The map now lives
                                 // only under currentFileName.
-                                if (fileName != null && fileName.length() > 0) {
-                                    if (AudioCacheService.caches != null) {
-                                        AudioCacheService.caches.remove(fileName);
-                                    }
+                                if (AudioCacheService.caches != null) {
+                                    AudioCacheService.caches.remove(fileName);
                                 }
                                 broadcast = true;
                             }
@@ -988,9 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private boolean hasUnsavedChanges() {
         // For example, an update at 5000 ms after a save at 4000 ms returns true. Equal times,
         // including both at 0, return false.
-        boolean unsaved = (this.lastUpdateTime > this.lastSaveTime);
-
-        return unsaved;
+        return this.lastUpdateTime > this.lastSaveTime;
     }
 
 	final void loadFile(String fileName) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -56,13 +55,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			else {
 				// get the context from the recycler view
-				Context tempContext = recyclerView.getContext();
+				Context context = recyclerView.getContext();
 
-				if (ScreenUtils.isGridAdjustable(tempContext)) {
+				if (ScreenUtils.isGridAdjustable(context)) {
 					// look at the free vertical space and try to divide it
 					// into chunks the same size as the free horizontal space.
 					int width = recyclerView.getWidth();
-					int height = ScreenUtils.getAvailableHeight(tempContext);
+					int height = ScreenUtils.getAvailableHeight(context);
 
 					// target is the difference we're looking for - this is how
 					// much height each element would have if they were squares.
@@ -133,13 +132,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			// remove the onGlobalLayoutListener from the recycler view
-			View targetView = this.recyclerView;
 			// Removes itself first so it runs once per install. The deprecated method is used
 			// before API 16.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			// compute the span count for the layout manager and set it.
