@@ -1046,23 +1046,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         this.startForeground(R.id.audio_download_notification, notification);
     }
 
-    final void broadcastDownloading(String fileNameFrom, String fileNameTo) {
+    final void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.brivimex.bacaanassudaismp3offline.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // filename of downloaded file
-        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.FROM_URI", fileNameFrom);
-        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.TO_PATH", fileNameTo);
+        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fileNameFrom, String fileNameTo) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.brivimex.bacaanassudaismp3offline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // filename of downloaded file
-        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.FROM_URI", fileNameFrom);
-        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.TO_PATH", fileNameTo);
+        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -1092,12 +1092,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.brivimex.bacaanassudaismp3offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.FILE", fileName);
+        intent.putExtra("com.brivimex.bacaanassudaismp3offline.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -1244,12 +1244,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Null-safe: returns false when nothing is pending or the key is null.
      */
-    final boolean isPending(String fileNameFrom) {
+    final boolean isPending(String key) {
         boolean result = false;
 
         if (this.pendingDownloads != null) {
-            if (fileNameFrom != null) {
-                if (this.pendingDownloads.contains(fileNameFrom)) {
+            if (key != null) {
+                if (this.pendingDownloads.contains(key)) {
                     result = true;
                 }
             }
