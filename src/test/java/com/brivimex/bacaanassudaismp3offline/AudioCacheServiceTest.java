@@ -129,13 +129,13 @@ public class AudioCacheServiceTest {
     }
 
     private AudioCacheMap readCache(String fileName) throws IOException {
-        AudioCacheMap map = new AudioCacheMap(1024, null);
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         map.read(app.getFileStreamPath(fileName));
         return map;
     }
 
     private void writeCache(String fileName, String key, CacheItem.ItemStatus status) throws IOException {
-        AudioCacheMap map = new AudioCacheMap(1024, null);
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         map.setItemFileName(key, "old.mp3");
         map.setItemFlagged(key, true);
         map.setItemStatus(key, status);
@@ -215,46 +215,46 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchCacheLoadsTheFileMergedWithChangesMadeMeanwhile() throws Exception {
-        writeCache("job2.cache", "http://h/old.mp3", CacheItem.ItemStatus.DOWNLOADED);
-        service.switchCache("job2.cache", true);
+        writeCache("switched.cache", "http://h/old.mp3", CacheItem.ItemStatus.DOWNLOADED);
+        service.switchCache("switched.cache", true);
         service.setItemStatus("http://h/new.mp3", CacheItem.ItemStatus.QUEUED);
 
         runNextService();
 
-        assertEquals("job2.cache", last("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("switched.cache", last("LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(service.isFileCached("http://h/old.mp3"));
         assertEquals(CacheItem.ItemStatus.QUEUED, service.getItem("http://h/new.mp3").status);
-        assertSame(service.cacheMap, AudioCacheService.getCache("job2.cache"));
+        assertSame(service.cacheMap, AudioCacheService.getCache("switched.cache"));
     }
 
     @Test
     public void loadCacheReportsMissingAndUnreadableFiles() throws Exception {
-        command("LOAD_CACHE", "FILENAME", "job2-missing.cache");
+        command("LOAD_CACHE", "FILENAME", "missing.cache");
         runNextService();
         assertEquals(1, count("ERROR"));
 
-        try (OutputStream out = app.openFileOutput("job2-bad.cache", 0)) {
+        try (OutputStream out = app.openFileOutput("unreadable.cache", Context.MODE_PRIVATE)) {
             out.write("{\"items\": 3}".getBytes("UTF-8"));
         }
-        command("LOAD_CACHE", "FILENAME", "job2-bad.cache");
+        command("LOAD_CACHE", "FILENAME", "unreadable.cache");
         runNextService();
         assertEquals(2, count("ERROR"));
-        assertNull(AudioCacheService.getCache("job2-bad.cache"));
+        assertNull(AudioCacheService.getCache("unreadable.cache"));
         assertEquals(0, count("LOADED"));
     }
 
     @Test
     public void saveCacheWritesTheMapAndOnlyIfChangedSkipsAnUnchangedOne() throws Exception {
         service.setItemOrderAndStatus("http://h/a.mp3", 2, CacheItem.ItemStatus.QUEUED);
-        command("SAVE_CACHE", "FILENAME", "job3.cache");
+        command("SAVE_CACHE", "FILENAME", "saved.cache");
         Service saver = runNextService();
 
-        assertEquals("job3.cache", last("SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("saved.cache", last("SAVED").getStringExtra(P + "extra.FILENAME"));
         assertNotNull(shadowOf(saver).getLastForegroundNotification());
-        assertEquals(2, readCache("job3.cache").getItem("http://h/a.mp3").order);
+        assertEquals(2, readCache("saved.cache").getItem("http://h/a.mp3").order);
 
         Intent onlyIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE")
-                .putExtra(P + "extra.FILENAME", "job3.cache").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+                .putExtra(P + "extra.FILENAME", "saved.cache").putExtra(P + "extra.ONLY_IF_CHANGED", true);
         service.onStartCommand(onlyIfChanged, 0, 2);
         assertNull(shadowOf(app).getNextStartedService());
 
@@ -263,13 +263,13 @@ public class AudioCacheServiceTest {
         service.onStartCommand(onlyIfChanged, 0, 3);
         runNextService();
         assertEquals(2, count("SAVED"));
-        assertEquals(CacheItem.ItemStatus.ERROR, readCache("job3.cache").getItem("http://h/a.mp3").status);
+        assertEquals(CacheItem.ItemStatus.ERROR, readCache("saved.cache").getItem("http://h/a.mp3").status);
     }
 
     @Test
     public void downloadFetchesItemsThenAnswersAlreadyInCacheAndSavesTheMap() throws Exception {
         String base = startServer();
-        switchTo("job4.cache");
+        switchTo("downloads.cache");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         Intent download = new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", base + "one.mp3")
                 .putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", autoplay);
@@ -294,7 +294,7 @@ public class AudioCacheServiceTest {
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
         runNextService();
-        assertTrue(readCache("job4.cache").isFileCached(base + "one.mp3"));
+        assertTrue(readCache("downloads.cache").isFileCached(base + "one.mp3"));
 
         service.onStartCommand(download, 0, 2);
         idle();
@@ -307,7 +307,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadErrorsAndCancelLeaveNoFileAndEndTheForeground() throws Exception {
         String base = startServer();
-        switchTo("job4-errors.cache");
+        switchTo("failed.cache");
         service.downloadItem(base + "page.html");
         service.downloadItem(base + "missing.mp3");
         service.downloadItem(base + "stopped.mp3");
@@ -328,7 +328,7 @@ public class AudioCacheServiceTest {
         String[] left = new File(service.getCacheDirectory()).list();
         assertEquals(0, left == null ? 0 : left.length);
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals("job4-errors.cache", shadowOf(app).getNextStartedService().getStringExtra(P + "extra.FILENAME"));
+        assertEquals("failed.cache", shadowOf(app).getNextStartedService().getStringExtra(P + "extra.FILENAME"));
     }
 
     @Test
@@ -353,11 +353,11 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheIsRecordedByTheUpdater() throws Exception {
         String base = startServer();
-        switchTo("job5-old.cache");
+        switchTo("earlier.cache");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         service.download(base + "five.mp3", false, true, autoplay);
         Intent downloaderIntent = shadowOf(app).getNextStartedService();
-        switchTo("job5-new.cache");
+        switchTo("later.cache");
 
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, downloaderIntent).create().get();
         downloader.onHandleIntent(downloaderIntent);
@@ -368,7 +368,7 @@ public class AudioCacheServiceTest {
         assertNotNull(shadowOf(updater).getLastForegroundNotification());
         assertEquals(base + "five.mp3", last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        AudioCacheMap old = readCache("job5-old.cache");
+        AudioCacheMap old = readCache("earlier.cache");
         assertTrue(old.isFileCached(base + "five.mp3"));
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, old.getItem(base + "five.mp3").status);
         assertEquals("five.mp3", old.getItemFileName(base + "five.mp3"));
@@ -407,24 +407,24 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loaderWithMergeAndDeleteMergesAnOldCacheFileIntoTheCurrentMap() throws Exception {
-        switchTo("job7.cache");
+        switchTo("current.cache");
         service.setItemStatus("http://h/both.mp3", CacheItem.ItemStatus.QUEUED);
-        AudioCacheMap old = new AudioCacheMap(1024, null);
+        AudioCacheMap old = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         old.setItemStatus("http://h/both.mp3", CacheItem.ItemStatus.ERROR);
         old.setItemFlagged("http://h/old.mp3", true);
-        old.write(app.getFileStreamPath("job7-old.cache"));
+        old.write(app.getFileStreamPath("old.cache"));
 
         app.startService(new Intent(app, AudioCacheLoader.class)
-                .putExtra(P + "extra.FILENAME", "job7-old.cache").putExtra(P + "extra.MERGE_AND_DELETE", true));
+                .putExtra(P + "extra.FILENAME", "old.cache").putExtra(P + "extra.MERGE_AND_DELETE", true));
         runNextService();
 
-        assertEquals("job7-old.cache", last("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("old.cache", last("LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(service.isFileCached("http://h/old.mp3"));
         assertEquals(CacheItem.ItemStatus.QUEUED, service.getItem("http://h/both.mp3").status);
-        assertSame(service.cacheMap, AudioCacheService.getCache("job7.cache"));
-        assertNull(AudioCacheService.getCache("job7-old.cache"));
-        assertFalse(app.getFileStreamPath("job7-old.cache").exists());
-        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_job7-old.cache", false));
+        assertSame(service.cacheMap, AudioCacheService.getCache("current.cache"));
+        assertNull(AudioCacheService.getCache("old.cache"));
+        assertFalse(app.getFileStreamPath("old.cache").exists());
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old.cache", false));
     }
 
     @Test

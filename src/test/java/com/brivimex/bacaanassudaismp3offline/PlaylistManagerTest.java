@@ -98,13 +98,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadMakesASavedPlaylistCurrentAndTellsTheAudioService() throws Exception {
-        new Playlist.PlaylistFile(playlist("p9", "a.mp3", "b.mp3")).save(app, "p9.json");
+        new Playlist.PlaylistFile(playlist("loaded", "a.mp3", "b.mp3")).save(app, "loaded.json");
 
-        handle(Audioplayer_1583480540_2983e7fb74_PlaylistManager.createLoadIntent(app, "p9.json"));
+        handle(Audioplayer_1583480540_2983e7fb74_PlaylistManager.createLoadIntent(app, "loaded.json"));
 
         assertEquals("PLAYLIST_LOADED", answers());
-        assertEquals("p9", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals("p9.json", received.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("loaded", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("loaded.json", received.get(0).getStringExtra(EXTRA + "FILENAME"));
         Playlist current = Audioplayer_1583480540_2983e7fb74_PlaylistManager.getCurrentPlaylist();
         assertEquals("Author", current.author);
         assertEquals("b.mp3", current.tracks.get(1).file);
@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistFile stale = new Playlist.PlaylistFile(playlist("old", "a.mp3"));
         stale.timestamp -= 2L * 24 * 60 * 60 * 1000;
         stale.save(app, "stale.json");
-        try (OutputStream out = app.openFileOutput("nonsense.json", 0)) {
+        try (OutputStream out = app.openFileOutput("nonsense.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
 
@@ -132,9 +132,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheTracksFromResourcesAndSavesThem() {
-        Audioplayer_1583480540_2983e7fb74_PlaylistManager.setCurrentPlaylist(playlist("p10"));
+        Audioplayer_1583480540_2983e7fb74_PlaylistManager.setCurrentPlaylist(playlist("expanded"));
 
-        handle(expand("p10.json"));
+        handle(expand("expanded.json"));
 
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", answers());
         Playlist expanded = Audioplayer_1583480540_2983e7fb74_PlaylistManager.getCurrentPlaylist();
@@ -145,7 +145,7 @@ public class PlaylistManagerTest {
 
         received.clear();
         Audioplayer_1583480540_2983e7fb74_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1583480540_2983e7fb74_PlaylistManager.createLoadIntent(app, "p10.json"));
+        handle(Audioplayer_1583480540_2983e7fb74_PlaylistManager.createLoadIntent(app, "expanded.json"));
         Playlist loaded = Audioplayer_1583480540_2983e7fb74_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, loaded.tracks.size());
         assertEquals("track_03.mp3", loaded.tracks.get(2).file);
@@ -154,30 +154,30 @@ public class PlaylistManagerTest {
 
         received.clear();
         Audioplayer_1583480540_2983e7fb74_PlaylistManager.setCurrentPlaylist(null);
-        handle(expand("p10.json"));
+        handle(expand("expanded.json"));
         assertEquals("ERROR:ERROR_EXPANDING", answers());
     }
 
     @Test
     public void saveWritesTheCurrentPlaylistButNotUnderAnEmptyName() throws Exception {
-        Audioplayer_1583480540_2983e7fb74_PlaylistManager.setCurrentPlaylist(playlist("p11", "x.mp3"));
+        Audioplayer_1583480540_2983e7fb74_PlaylistManager.setCurrentPlaylist(playlist("saved", "x.mp3"));
 
-        handle(action("SAVE").putExtra(EXTRA + "FILENAME", "p11.json"));
+        handle(action("SAVE").putExtra(EXTRA + "FILENAME", "saved.json"));
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", ""));
 
         assertEquals("PLAYLIST_SAVED ERROR:ERROR_SAVING", answers());
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(app, "p11.json");
+        file.load(app, "saved.json");
         assertEquals("x.mp3", new Playlist(file, app).tracks.get(0).file);
     }
 
     @Test
     public void cancelStopsALoadAndTheStatusCallsFollowTheStatus() throws Exception {
-        new Playlist.PlaylistFile(playlist("p12", "a.mp3")).save(app, "p12.json");
+        new Playlist.PlaylistFile(playlist("cancelled", "a.mp3")).save(app, "cancelled.json");
         assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1583480540_2983e7fb74_PlaylistManager.readStatus(app));
 
         manager.onStartCommand(action("CANCEL"), 0, 1);
-        handle(Audioplayer_1583480540_2983e7fb74_PlaylistManager.createLoadIntent(app, "p12.json"));
+        handle(Audioplayer_1583480540_2983e7fb74_PlaylistManager.createLoadIntent(app, "cancelled.json"));
 
         assertEquals("ERROR:CANCELLED_LOADING", answers());
         assertNull(Audioplayer_1583480540_2983e7fb74_PlaylistManager.getCurrentPlaylist());
@@ -188,7 +188,7 @@ public class PlaylistManagerTest {
         String[] statuses = {"LOADING", "EXPANDING", "SAVING"};
         String found = "";
         for (String status : statuses) {
-            app.getSharedPreferences("com.brivimex.bacaanassudaismp3offline.Audioplayer_1583480540_2983e7fb74.PlaylistManager", 0)
+            app.getSharedPreferences("com.brivimex.bacaanassudaismp3offline.Audioplayer_1583480540_2983e7fb74.PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", status).commit();
             found += Audioplayer_1583480540_2983e7fb74_PlaylistManager.isLoading(app) + ","
                     + Audioplayer_1583480540_2983e7fb74_PlaylistManager.isBusy(app) + ","
@@ -199,9 +199,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void builderRefusesTrackArraysOfDifferentLengths() {
-        Audioplayer_1583480540_2983e7fb74_PlaylistManager.setCurrentPlaylist(playlist("p10b"));
+        Audioplayer_1583480540_2983e7fb74_PlaylistManager.setCurrentPlaylist(playlist("uneven"));
 
-        handle(expand("p10b.json").putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes));
+        handle(expand("uneven.json").putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes));
 
         assertEquals("ERROR:ERROR_EXPANDING", answers());
         assertTrue(received.get(0).hasExtra(EXTRA + "PLAYLIST_ID"));
